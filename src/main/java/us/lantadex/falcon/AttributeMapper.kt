@@ -7,7 +7,7 @@
  */
 package us.lantadex.falcon
 
-object AttributeMapper {
+internal object AttributeMapper {
 
     fun map(attributes: Map<String, Any?>, config: FalconConfig): MappedAttributes? {
         // A missing or non-map placement_details, or a null or empty view, makes map return null.

@@ -28,7 +28,7 @@ object Falcon {
     @MainThread
     @JvmOverloads
     fun execute(
-        attributes: Map<String, Any>,
+        attributes: Map<String, Any?>,
         placement: FalconPlacement,
         style: FalconStyle? = null,
         onLoad: (() -> Unit)? = null,
@@ -93,7 +93,7 @@ object Falcon {
                     url = url,
                     layoutId = mapped.layoutId,
                     callbacks = callbacks,
-                    eventCenter = eventCenter,
+                    events = eventCenter,
                 ),
             )
         }

@@ -35,7 +35,7 @@ import kotlin.math.roundToInt
 /**
  * Inline WebView placement host backed by [WebViewBridge].
  */
-internal class FalconEmbeddedView @JvmOverloads constructor(
+class FalconEmbeddedView @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0,
