@@ -14,7 +14,7 @@ internal object AttributeMapper {
         val placementDetails = attributes["placement_details"] as? Map<*, *> ?: return null
         val view = placementDetails["view"] as? String
         if (view.isNullOrEmpty()) return null
-        val layoutId = placementDetails["layout_id"] as? String ?: ""
+        val layoutId = placementDetails["layout_id"].let { it as? String ?: (it as? Number)?.let(::stringify) } ?: ""
 
         // Most specific key first: layout "L1" and view "home" try "L1/home", then "home", then
         // "L1". With no layout id the first try is "/home".

@@ -37,6 +37,7 @@ object Falcon {
         onShouldShowLoadingIndicator: (() -> Unit)? = null,
         onShouldHideLoadingIndicator: (() -> Unit)? = null,
         isSandbox: Boolean = false,
+        config: FalconConfig? = null,
     ) {
         // Best-effort layout id lookup so failures can still be dispatched as PlacementFailure events.
         // Whole numbers are written without a fractional part.
@@ -58,6 +59,7 @@ object Falcon {
             return
         }
 
+        val config = config ?: this.config
         val mapped = AttributeMapper.map(attributes, config) ?: run {
             fail(onError, layoutIdForErrors, FalconError.PlacementLoadError)
             return

@@ -53,7 +53,8 @@ public fun FalconEmbedded(
                     onError = onError,
                     onShouldShowLoadingIndicator = onShouldShowLoadingIndicator,
                     onShouldHideLoadingIndicator = onShouldHideLoadingIndicator,
-                    isSandbox = isSandbox
+                    isSandbox = isSandbox,
+                    config = config
                 )
             }
         },

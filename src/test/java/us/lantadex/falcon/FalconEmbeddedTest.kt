@@ -40,13 +40,13 @@ class FalconEmbeddedTest {
         val shown = mutableStateOf(true)
         // Wrapping its content lets the host take the height the composable asks for.
         val host = ComposeView(activity).apply {
-            setContent { if (shown.value) FalconEmbedded(attributes, onLoad = { loads++ }) }
+            setContent { if (shown.value) FalconEmbedded(attributes, config = FalconConfig("https://other.example"), onLoad = { loads++ }) }
         }
         activity.setContentView(host, ViewGroup.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         val view = find(activity.window.decorView)!!
         val webView = webViewOf(view)!!
-        assertTrue(shadowOf(webView).lastLoadedUrl.startsWith("https://pr.placements.example/home?apiKey=k1&"))
+        assertTrue(shadowOf(webView).lastLoadedUrl.startsWith("https://other.example/home?apiKey=k1&"))
         pageOf(view).post(event("resize", """{"height":100}"""))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertEquals(200, host.height)

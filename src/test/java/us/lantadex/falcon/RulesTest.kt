@@ -92,6 +92,8 @@ class RulesTest {
         assertEquals("b", placement("L1" to "c", "home" to "b"))
         assertEquals("c", placement("L1" to "c"))
         assertEquals("home", placement())
+        val numeric = AttributeMapper.map(mapOf("placement_details" to mapOf("view" to "home", "layout_id" to 42.0)), FalconConfig(placementMapping = mapOf("42/home" to "a")))!!
+        assertEquals("42" to "a", numeric.layoutId to numeric.placement)
         val mapped = AttributeMapper.map(
             mapOf(
                 "placement_details" to mapOf("view" to "home"),
