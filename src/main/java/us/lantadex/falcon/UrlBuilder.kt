@@ -19,10 +19,9 @@ internal object UrlBuilder {
         style: FalconStyle?,
         isSandbox: Boolean,
     ): String? {
-        val base = Uri.parse(baseUrl)
         // The view locks navigation to this host and the bridge needs an http(s) origin.
-        if (base.scheme?.lowercase() !in setOf("http", "https") || base.host.isNullOrEmpty()) return null
-        val builder = base.buildUpon()
+        BridgeBinder.originRuleFor(baseUrl) ?: return null
+        val builder = Uri.parse(baseUrl).buildUpon()
             .appendPath(placement)
             .appendQueryParameter("apiKey", apiKey)
             .appendQueryParameter("sdkToken", sdkToken)
