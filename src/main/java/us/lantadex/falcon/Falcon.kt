@@ -119,8 +119,8 @@ object Falcon {
         onError?.invoke(error)
         // onError has already run at this point; a missing or empty layout id only skips the event
         // dispatch.
-        val lid = layoutIdForErrors?.takeIf { it.isNotEmpty() } ?: return
-        eventCenter.dispatch(lid, FalconEvent.PlacementFailure(error))
+        val layoutId = layoutIdForErrors?.takeIf { it.isNotEmpty() } ?: return
+        eventCenter.dispatch(layoutId, FalconEvent.PlacementFailure(error))
     }
 
     /** Test-only helper to reset internal state between tests. */

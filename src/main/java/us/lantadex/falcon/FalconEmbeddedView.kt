@@ -295,14 +295,14 @@ class FalconEmbeddedView @JvmOverloads constructor(
                 if (url != null && url != "about:blank") {
                     // A main-frame navigation may only move within the registered host + bridge origin.
                     // Compare the full hostname (case-insensitive), not domain suffixes.
-                    val called = Uri.parse(url).host
-                    val calledHost = allowedHost != null && called != null &&
-                        called.equals(allowedHost, ignoreCase = true)
+                    val host = Uri.parse(url).host
+                    val onAllowedHost = allowedHost != null && host != null &&
+                        host.equals(allowedHost, ignoreCase = true)
                     // In every mode except WEB_MESSAGE_LISTENER this half of the check is always
                     // true.
-                    val calledBridgedOrigin = bridgeMode != BridgeBinder.Mode.WEB_MESSAGE_LISTENER ||
+                    val onBridgedOrigin = bridgeMode != BridgeBinder.Mode.WEB_MESSAGE_LISTENER ||
                         BridgeBinder.originRuleFor(url) == boundOriginRule
-                    if (calledHost && calledBridgedOrigin) return
+                    if (onAllowedHost && onBridgedOrigin) return
                     v.stopLoading()
                     fail(FalconError.PlacementLoadError)
                     // Teardown is posted so the WebView is not destroyed inside its own callback.
