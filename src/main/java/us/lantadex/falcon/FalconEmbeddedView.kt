@@ -29,7 +29,6 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.FrameLayout
 import androidx.annotation.MainThread
-import kotlin.jvm.JvmOverloads
 import kotlin.math.roundToInt
 
 /**
@@ -74,7 +73,7 @@ class FalconEmbeddedView @JvmOverloads constructor(
         ClickOpener.open(this.context, rawUrl)
     }
 
-    /** Test hook: called whenever the WebView pushes a new height. */
+    /** Called whenever the WebView pushes a new height; FalconEmbedded sizes itself from it. */
     internal var onHeightChange: ((Int) -> Unit)? = null
 
     /** Test hook: set to 0 to skip animation in tests. */
