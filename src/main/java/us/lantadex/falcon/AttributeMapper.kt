@@ -14,7 +14,7 @@ internal object AttributeMapper {
         val placementDetails = attributes["placement_details"] as? Map<*, *> ?: return null
         val view = placementDetails["view"] as? String
         if (view.isNullOrEmpty()) return null
-        val layoutId = placementDetails["layout_id"].let { it as? String ?: (it as? Number)?.let(::stringify) } ?: ""
+        val layoutId = layoutIdOf(placementDetails) ?: ""
 
         // Most specific key first: layout "L1" and view "home" try "L1/home", then "home", then
         // "L1". With no layout id the first try is "/home".
@@ -44,6 +44,10 @@ internal object AttributeMapper {
             }
         return MappedAttributes(placement, layoutId, atParams)
     }
+
+    // Strings pass through unchanged; a layout_id of 42.0 becomes "42", while 4.5 stays "4.5".
+    fun layoutIdOf(placementDetails: Map<*, *>): String? =
+        placementDetails["layout_id"].let { it as? String ?: (it as? Number)?.let(::stringify) }
 
     /**
      * Whole finite floats print without a fraction, so 3.0 gives "3" while 3.5 stays "3.5".

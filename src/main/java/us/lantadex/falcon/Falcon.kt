@@ -42,15 +42,7 @@ object Falcon {
         // Best-effort layout id lookup so failures can still be dispatched as PlacementFailure events.
         // Whole numbers are written without a fractional part.
         val layoutIdForErrors =
-            (attributes["placement_details"] as? Map<*, *>)
-                ?.get("layout_id")
-                ?.let {
-                    // Strings pass through unchanged; a layout_id of 42.0 becomes "42", while 4.5
-                    // stays "4.5".
-                    it as? String ?: (it as? Number)?.let { n ->
-                        if (n.toDouble() == n.toLong().toDouble()) n.toLong().toString() else n.toString()
-                    }
-                }
+            (attributes["placement_details"] as? Map<*, *>)?.let(AttributeMapper::layoutIdOf)
 
         // apiKey stays null until initSdk runs, so an earlier execute ends in InitNotCalled and
         // loads nothing.
